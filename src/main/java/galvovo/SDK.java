@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
+import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.Formatter;
 import java.util.HashMap;
@@ -1280,7 +1281,7 @@ public class SDK extends Thread {
 				return 0;
 			}
 			
-			if (0x5106 == msg.type && 1 != msg.status) {
+			if (0x5106 == msg.type && 1 == msg.status) {
 				String strContent = new String(msg.data, 0, msg.data.length, "GB2312");
 				msg = null;
 
@@ -1339,12 +1340,12 @@ public class SDK extends Thread {
 		}
 		
 		WhiteListItem item = new WhiteListItem();
-		item.strPlate = new String( whitelist[index].strPlate );
-		item.strDateBegin = new String(	whitelist[index].strDateBegin );
-		item.strDateEnd = new String(	whitelist[index].strDateEnd );
-		item.strTimeBegin = new String( whitelist[index].strTimeBegin );
-		item.strTimeEnd = new String( whitelist[index].strTimeEnd );
-		item.strType = new String(	whitelist[index].strType );
+		item.strPlate = whitelist[index].strPlate;
+		item.strDateBegin = whitelist[index].strDateBegin;
+		item.strDateEnd = whitelist[index].strDateEnd;
+		item.strTimeBegin = whitelist[index].strTimeBegin;
+		item.strTimeEnd = whitelist[index].strTimeEnd;
+		item.strType = whitelist[index].strType;
 		
 		return item;
 	}
@@ -1527,7 +1528,7 @@ public class SDK extends Thread {
 			}
 		}
 		
-		boolean result = upload_whitelist( strData.getBytes() );
+		boolean result = upload_whitelist( strData.getBytes(Charset.forName("GB2312")) );
 		strData = null;
 		if ( !result ) {
 			return false;
@@ -1597,7 +1598,7 @@ public class SDK extends Thread {
 				strTimeEnd);
 		}
 		
-		boolean result = upload_whitelist( strData.getBytes() );
+		boolean result = upload_whitelist( strData.getBytes(Charset.forName("GB2312")) );
 		strData = null;
 		if ( !result ) {
 			return false;
@@ -1651,7 +1652,7 @@ public class SDK extends Thread {
 				whitelist[i].strTimeEnd);
 		}
 		
-		boolean result = upload_whitelist( strData.getBytes() );
+		boolean result = upload_whitelist( strData.getBytes(Charset.forName("GB2312")) );
 		strData = null;
 		if ( !result ) {
 			return false;
@@ -1959,16 +1960,16 @@ public class SDK extends Thread {
 			if (0x5118 == msg.type && 1 == msg.status) {
 				WhiteListItem item = new WhiteListItem();
 				item.strPlate = new String( strPlate ); // 1
-				int len = strlen(data, 16, 11);
-				item.strDateBegin = new String(data, 16, len, "GB2312"); // 2
-				len = strlen(data, 27, 11);
-				item.strDateEnd = new String(data, 27, len, "GB2312"); // 3
-				len = strlen(data, 38, 11);
-				item.strTimeBegin = new String(data, 38, len, "GB2312"); // 4
-				len = strlen(data, 49, 11);
-				item.strTimeEnd = new String(data, 49, len, "GB2312"); // 5
-				len = strlen(data, 60, 11);
-				item.strType = new String(data, 60, len, "GB2312"); // 6
+				int len = strlen(msg.data, 16, 11);
+				item.strDateBegin = new String(msg.data, 16, len, "GB2312"); // 2
+				len = strlen(msg.data, 27, 11);
+				item.strDateEnd = new String(msg.data, 27, len, "GB2312"); // 3
+				len = strlen(msg.data, 38, 11);
+				item.strTimeBegin = new String(msg.data, 38, len, "GB2312"); // 4
+				len = strlen(msg.data, 49, 11);
+				item.strTimeEnd = new String(msg.data, 49, len, "GB2312"); // 5
+				len = strlen(msg.data, 60, 11);
+				item.strType = new String(msg.data, 60, len, "GB2312"); // 6
 				msg = null;
 				return item;
 			}
