@@ -55,13 +55,13 @@ public abstract class CameraTest {
 	}
 
 	SDK open() {
-		SDK sdk = new SDK();
-		sdk.GALVOVO_Open("127.0.0.1", (ip, number, color, picdata, picOffset, picLen, closeupOffset, closeupLen, left, top, right, bottom,
-			confidence, vehicleColor, plateType, direction, alarmType, r1, r2, r3, r4) ->
-			plates.add(plate(number, color, null, null, 0, picdata, picOffset, picLen, closeupOffset, closeupLen, left, top, right, bottom)));
+		SDK sdk = new SDK(); // the past callback before opening: offline records come as soon as it connects
 		sdk.ICE_ICPSDK_SetPlateCallback_Past((ip, time, number, color, picdata, picOffset, picLen, closeupOffset, closeupLen, left, top, right,
 			bottom, confidence, vehicleColor, plateType, direction, alarmType, r1, r2, r3, r4) ->
 			past.add(plate(number, color, null, null, time, picdata, picOffset, picLen, closeupOffset, closeupLen, left, top, right, bottom)));
+		sdk.GALVOVO_Open("127.0.0.1", (ip, number, color, picdata, picOffset, picLen, closeupOffset, closeupLen, left, top, right, bottom,
+			confidence, vehicleColor, plateType, direction, alarmType, r1, r2, r3, r4) ->
+			plates.add(plate(number, color, null, null, 0, picdata, picOffset, picLen, closeupOffset, closeupLen, left, top, right, bottom)));
 		waitFor(() -> sdk.GALVOVO_GetStatus() && !camera.sdks.isEmpty());
 		return sdk;
 	}
