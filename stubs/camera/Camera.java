@@ -204,12 +204,14 @@ public class Camera {
 	// recognises the car in view: a real-time result to each SDK (in segments, or as a plain message),
 	// or an offline record while none is connected
 	public synchronized void recognise(boolean segmented) {
-		if (sdks.isEmpty()) {
-			offline.add(result(Calendar.getInstance()));
+		boolean none = sdks.isEmpty();
+		byte[] record = result(none ? Calendar.getInstance() : null);
+		if (none) {
+			offline.add(record);
 			print("recognised " + (car ? number : "nothing") + ", kept as offline record");
 		}
 		for (Event sdk : sdks) {
-			sdk.send(0x2002, result(null), segmented);
+			sdk.send(0x2002, record, segmented);
 		}
 	}
 
