@@ -432,8 +432,6 @@ public class Camera {
 				read += n;
 			}
 			boolean reboot = new String(body).contains("tds:SystemReboot");
-			s.getOutputStream().write((reboot ? "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n"
-				: "HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 			if (reboot) {
 				print("reboot");
 				for (Event sdk : sdks) {
@@ -443,6 +441,8 @@ public class Camera {
 					close(preview);
 				}
 			}
+			s.getOutputStream().write((reboot ? "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n"
+				: "HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 		}
 	}
 
