@@ -344,6 +344,7 @@ public class SDK extends Thread {
 	private IMJpegCallback callback_mjpeg = null;
 	private IMJpegCallback_Static callback_mjpeg_static = null;
 	private CallbackThread thread = new CallbackThread();
+	private Thread runner = new Thread(this); // 接收线程
 
 	// 读取一行
 	private String readLine(BufferedInputStream reader, boolean once) {
@@ -897,13 +898,24 @@ public class SDK extends Thread {
 			return;
 		}
 
+		// 等待上次打开的线程退出，线程只能启动一次，再次打开时重新创建
+		try {
+			runner.join();
+			thread.join();
+			thread_mjpeg.join();
+		} catch (InterruptedException e) {
+		}
 		this.strIP = strIP;
 		this.callback = callback;
 		run = true;
-		start();
+		runner = new Thread(this);
+		runner.start();
+		thread = new CallbackThread();
 		thread.start();
+		thread_mjpeg = new MJpegThread();
 		thread_mjpeg.start();
 		timer = new Timer();
+		task = new Task();
 		timer.schedule(task, 1000, 1000);
 	}
 	
@@ -1768,7 +1780,7 @@ public class SDK extends Thread {
 				return true;
 			}
 		} catch (Exception e) {
-			return true;
+			return false;
 		} finally {
 		}
 		
@@ -1817,7 +1829,7 @@ public class SDK extends Thread {
 				return true;
 			}
 		} catch (Exception e) {
-			return true;
+			return false;
 		} finally {
 		}
 		
@@ -1846,7 +1858,7 @@ public class SDK extends Thread {
 				return true;
 			}
 		} catch (Exception e) {
-			return true;
+			return false;
 		} finally {
 		}
 		

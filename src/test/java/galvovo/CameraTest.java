@@ -59,6 +59,10 @@ public abstract class CameraTest {
 		sdk.ICE_ICPSDK_SetPlateCallback_Past((ip, time, number, color, picdata, picOffset, picLen, closeupOffset, closeupLen, left, top, right,
 			bottom, confidence, vehicleColor, plateType, direction, alarmType, r1, r2, r3, r4) ->
 			past.add(plate(number, color, null, null, time, picdata, picOffset, picLen, closeupOffset, closeupLen, left, top, right, bottom)));
+		return open(sdk);
+	}
+
+	SDK open(SDK sdk) {
 		sdk.GALVOVO_Open("127.0.0.1", (ip, number, color, picdata, picOffset, picLen, closeupOffset, closeupLen, left, top, right, bottom,
 			confidence, vehicleColor, plateType, direction, alarmType, r1, r2, r3, r4) ->
 			plates.add(plate(number, color, null, null, 0, picdata, picOffset, picLen, closeupOffset, closeupLen, left, top, right, bottom)));

@@ -27,7 +27,10 @@ public class JobsTest extends CameraTest {
 		assertTrue(sdk.GALVOVO_GetStatus());
 		assertEquals(1, camera.printed.size());
 		sdk.GALVOVO_Close();
-		waitFor(() -> !sdk.GALVOVO_GetStatus());
+		waitFor(() -> !sdk.GALVOVO_GetStatus() && camera.sdks.isEmpty());
+		open(sdk); // the same SDK opened again
+		camera.input("car 京A12345 蓝色");
+		assertEquals("京A12345", next(plates).number);
 	}
 
 	@Test
@@ -160,6 +163,10 @@ public class JobsTest extends CameraTest {
 		assertEquals(Arrays.asList("京A12345", "2024-06-01", "2024-12-31", "08:00:00", "20:00:00", "2"),
 			Arrays.asList(item.strPlate, item.strDateBegin, item.strDateEnd, item.strTimeBegin, item.strTimeEnd, item.strType));
 		assertNull(sdk.GALVOVO_WhiteListFindItem_ByNumber("沪B54321"));
+		// a field left out fails before anything is sent
+		assertFalse(sdk.GALVOVO_WhiteListInsertItem_ByNumber("沪B54321", null, "2024-12-31", "08:00:00", "20:00:00", "1", null, null, null));
+		assertFalse(sdk.GALVOVO_WhiteListEditItem_ByNumber("京A12345", null, "2024-12-31", "08:00:00", "20:00:00", "1", null, null, null));
+		assertFalse(sdk.GALVOVO_WhiteListDeleteItem_ByNumber(null));
 		assertTrue(sdk.GALVOVO_WhiteListDeleteItem_ByNumber("京A12345"));
 		assertNull(sdk.GALVOVO_WhiteListFindItem_ByNumber("京A12345"));
 	}
