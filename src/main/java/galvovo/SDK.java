@@ -1068,7 +1068,7 @@ public class SDK extends Thread {
 		public byte[] picdata;
 	}
 	
-	private boolean trigger = false;
+	private volatile boolean trigger = false;
 	private byte[] result_trigger = new byte[1024 * 1024 - 66];
 	/*
 	 * 描述: 触发抓拍
@@ -1363,10 +1363,11 @@ public class SDK extends Thread {
 	}
 
 	private boolean upload_whitelist(byte[] data) {
+		DatagramSocket socket = null;
 		try {
 			// 通过TFTP上传
 			InetAddress addr = InetAddress.getByName(strIP);
-			DatagramSocket socket = new DatagramSocket();
+			socket = new DatagramSocket();
 			socket.setSoTimeout(1000); // 1s
 			byte[] buf = new byte[516];
 			buf[0] = 0;
@@ -1491,6 +1492,9 @@ public class SDK extends Thread {
 			return true;
 		} catch (Exception e) {
 		} finally {
+			if (null != socket) {
+				socket.close();
+			}
 		}
 
 		return false;
@@ -1693,8 +1697,8 @@ public class SDK extends Thread {
 			return;
 		}
 
+		Socket socket = null;
 		try { 
-			Socket socket = null;
 			socket = new Socket(strIP, 8117);
 			socket.setSoTimeout(1000);
 			DataOutputStream writer = new DataOutputStream(socket.getOutputStream());
@@ -1713,6 +1717,12 @@ public class SDK extends Thread {
 			socket = null;
 		} catch (Exception e) {
 		} finally {
+			if (null != socket) {
+				try {
+					socket.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 	
@@ -2060,8 +2070,8 @@ public class SDK extends Thread {
 			return;
 		}
 
+		Socket socket = null;
 		try { 
-			Socket socket = null;
 			socket = new Socket(strIP, 8080);
 			socket.setSoTimeout(1000);
 			DataOutputStream writer = new DataOutputStream(socket.getOutputStream());
@@ -2082,6 +2092,12 @@ public class SDK extends Thread {
 			socket = null;
 		} catch (Exception e) {
 		} finally {
+			if (null != socket) {
+				try {
+					socket.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
