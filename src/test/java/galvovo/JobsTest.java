@@ -26,8 +26,7 @@ public class JobsTest extends CameraTest {
 		Thread.sleep(5000); // more than the four heartbeats the SDK waits for without an answer
 		assertTrue(sdk.GALVOVO_GetStatus());
 		assertEquals(1, camera.printed.size());
-		sdk.GALVOVO_Close();
-		waitFor(() -> !sdk.GALVOVO_GetStatus() && camera.sdks.isEmpty());
+		closeSdk();
 		open(sdk); // the same SDK opened again
 		camera.input("car 京A12345 蓝色");
 		assertEquals("京A12345", next(plates).number);
