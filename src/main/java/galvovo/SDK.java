@@ -1765,21 +1765,21 @@ public class SDK extends Thread {
 
 		try { 
 			byte[] data = new byte[135];
-			byte[] utf8;
+			byte[] encoded;
 			
-			utf8 = strPlate.getBytes("GB2312"); // 1
-			System.arraycopy(utf8, 0, data, 0, utf8.length);
-			utf8 = strDateBegin.getBytes("GB2312"); // 2
-			System.arraycopy(utf8, 0, data, 16, utf8.length);
-			utf8 = strDateEnd.getBytes("GB2312"); // 3
-			System.arraycopy(utf8, 0, data, 27, utf8.length);
-			utf8 = strTimeBegin.getBytes("GB2312"); // 4
-			System.arraycopy(utf8, 0, data, 38, utf8.length);
-			utf8 = strTimeEnd.getBytes("GB2312"); // 5
-			System.arraycopy(utf8, 0, data, 49, utf8.length);
-			utf8 = strType.getBytes("GB2312"); // 6
-			System.arraycopy(utf8, 0, data, 60, utf8.length);
-			utf8 = null;
+			encoded = strPlate.getBytes("GB2312"); // 1
+			System.arraycopy(encoded, 0, data, 0, encoded.length);
+			encoded = strDateBegin.getBytes("GB2312"); // 2
+			System.arraycopy(encoded, 0, data, 16, encoded.length);
+			encoded = strDateEnd.getBytes("GB2312"); // 3
+			System.arraycopy(encoded, 0, data, 27, encoded.length);
+			encoded = strTimeBegin.getBytes("GB2312"); // 4
+			System.arraycopy(encoded, 0, data, 38, encoded.length);
+			encoded = strTimeEnd.getBytes("GB2312"); // 5
+			System.arraycopy(encoded, 0, data, 49, encoded.length);
+			encoded = strType.getBytes("GB2312"); // 6
+			System.arraycopy(encoded, 0, data, 60, encoded.length);
+			encoded = null;
 
 			SDKMsg msg = SDK_SendMsg(0x5115, data);
 			if( null == msg ) {
@@ -1814,21 +1814,21 @@ public class SDK extends Thread {
 
 		try { 
 			byte[] data = new byte[135];
-			byte[] utf8;
+			byte[] encoded;
 			
-			utf8 = strPlate.getBytes("GB2312"); // 1
-			System.arraycopy(utf8, 0, data, 0, utf8.length);
-			utf8 = strDateBegin.getBytes("GB2312"); // 2
-			System.arraycopy(utf8, 0, data, 16, utf8.length);
-			utf8 = strDateEnd.getBytes("GB2312"); // 3
-			System.arraycopy(utf8, 0, data, 27, utf8.length);
-			utf8 = strTimeBegin.getBytes("GB2312"); // 4
-			System.arraycopy(utf8, 0, data, 38, utf8.length);
-			utf8 = strTimeEnd.getBytes("GB2312"); // 5
-			System.arraycopy(utf8, 0, data, 49, utf8.length);
-			utf8 = strType.getBytes("GB2312"); // 6
-			System.arraycopy(utf8, 0, data, 60, utf8.length);
-			utf8 = null;
+			encoded = strPlate.getBytes("GB2312"); // 1
+			System.arraycopy(encoded, 0, data, 0, encoded.length);
+			encoded = strDateBegin.getBytes("GB2312"); // 2
+			System.arraycopy(encoded, 0, data, 16, encoded.length);
+			encoded = strDateEnd.getBytes("GB2312"); // 3
+			System.arraycopy(encoded, 0, data, 27, encoded.length);
+			encoded = strTimeBegin.getBytes("GB2312"); // 4
+			System.arraycopy(encoded, 0, data, 38, encoded.length);
+			encoded = strTimeEnd.getBytes("GB2312"); // 5
+			System.arraycopy(encoded, 0, data, 49, encoded.length);
+			encoded = strType.getBytes("GB2312"); // 6
+			System.arraycopy(encoded, 0, data, 60, encoded.length);
+			encoded = null;
 
 			SDKMsg msg = SDK_SendMsg(0x5111, data);
 			if( null == msg ) {
@@ -1855,9 +1855,9 @@ public class SDK extends Thread {
 
 		try { 
 			byte[] data = new byte[135];
-			byte[] utf8 = strPlate.getBytes("GB2312");
-			System.arraycopy(utf8, 0, data, 0, utf8.length);
-			utf8 = null;
+			byte[] encoded = strPlate.getBytes("GB2312");
+			System.arraycopy(encoded, 0, data, 0, encoded.length);
+			encoded = null;
 
 			SDKMsg msg = SDK_SendMsg(0x5113, data);
 			if( null == msg ) {
@@ -1971,9 +1971,9 @@ public class SDK extends Thread {
 
 		try { 
 			byte[] data = new byte[135];
-			byte[] utf8 = strPlate.getBytes("GB2312");
-			System.arraycopy(utf8, 0, data, 0, utf8.length);
-			utf8 = null;
+			byte[] encoded = strPlate.getBytes("GB2312");
+			System.arraycopy(encoded, 0, data, 0, encoded.length);
+			encoded = null;
 
 			SDKMsg msg = SDK_SendMsg(0x5117, data);
 			if( null == msg ) {
