@@ -523,7 +523,7 @@ public class SDK extends Thread {
 					writer.flush();
 
 					for (;connected;) {
-						int length = nextImage(reader, image, 1024 * 1024);
+						int length = nextImage(reader, image, image.length);
 						if (length == 0) {
 							if (++loss_count > 30) {
 								break; // reconnect
@@ -608,9 +608,9 @@ public class SDK extends Thread {
 			for (;connected;) {
 				int len = reader.available();
 				if (len > 0) {
-					reader.mark(1024 * 1024 - 66);
-					if (len > 1024 * 1024 - 66) {
-						len = 1024 * 1024 - 66;
+					reader.mark(result.length);
+					if (len > result.length) {
+						len = result.length;
 					}
 					len = reader.read(result, 0, len);
 					for (int i = 0; i < len; i++) {
@@ -714,8 +714,8 @@ public class SDK extends Thread {
 						int type = 0;
 						if (0x7E == header[0] && 0x5A == header[1]) {
 							// 滑窗
-							recvd = recv_socket(reader, header, 0, 32, 3);
-							if(recvd < 32) {
+							recvd = recv_socket(reader, header, 0, header.length, 3);
+							if(recvd < header.length) {
 								continue;
 							}
 								
@@ -742,7 +742,7 @@ public class SDK extends Thread {
 								total = 0;
 							}
 
-							if (total + len - 30 > 1024 * 1024 - 66) {
+							if (total + len - 30 > result.length) {
 								// 丢弃至下一帧
 								purge_socket(reader);
 								dropped = true; // 有丢包
@@ -783,7 +783,7 @@ public class SDK extends Thread {
 							int len = byteArrayToInt(header, 0, 4);
 							type = byteArrayToInt(header, 4, 4);
 							len -= 32; // header length
-							if ( type < 0 || type > 0x2100 || len < 0 || len > 1024 * 1024 - 66 ) {
+							if ( type < 0 || type > 0x2100 || len < 0 || len > result.length ) {
 								// flush all
 								do {
 									len = reader.read(result, 0, 0x10000);
@@ -1030,8 +1030,8 @@ public class SDK extends Thread {
 			writer.flush();
 
 			// receive response
-			int recvd = recv_socket(reader, header, 0, 32, 3);
-			if ( recvd < 32 ) {
+			int recvd = recv_socket(reader, header, 0, header.length, 3);
+			if ( recvd < header.length ) {
 				return null;
 			}
 			
@@ -1396,7 +1396,7 @@ public class SDK extends Thread {
 				// recv
 				try {
 					byte[] rsp = new byte[516];
-					DatagramPacket rp = new DatagramPacket(rsp, 516);
+					DatagramPacket rp = new DatagramPacket(rsp, rsp.length);
 					socket.receive(rp);
 					rp = null;
 					if (rsp[0] == 0 && 6 == rsp[1]) {// OACK
@@ -1425,14 +1425,14 @@ public class SDK extends Thread {
 				System.arraycopy(data, i * 512, buf, 4, 512);
 				// send
 				for ( j = 0; j < 30; j++ ) {
-					DatagramPacket sp = new DatagramPacket(buf, 516, addr, 69);
+					DatagramPacket sp = new DatagramPacket(buf, buf.length, addr, 69);
 					socket.send(sp);
 					sp = null;
 
 					// recv
 					try {
 						byte[] rsp = new byte[516];
-						DatagramPacket rp = new DatagramPacket(rsp, 516);
+						DatagramPacket rp = new DatagramPacket(rsp, rsp.length);
 						socket.receive(rp);
 						rp = null;
 						if (rsp[0] == 0 && 4 == rsp[1]
@@ -1465,7 +1465,7 @@ public class SDK extends Thread {
 				// recv
 				try {
 					byte[] rsp = new byte[516];
-					DatagramPacket rp = new DatagramPacket(rsp, 516);
+					DatagramPacket rp = new DatagramPacket(rsp, rsp.length);
 					socket.receive(rp);
 					rp = null;
 					if (rsp[0] == 0 && 4 == rsp[1]
@@ -1578,7 +1578,7 @@ public class SDK extends Thread {
 		
 		// 修改流程：从缓存中取出列表->修改内容->保存并上传
 		if (index < 0 || (whitelist_count <= 0 && index != 0) || (whitelist_count > 0 && index > whitelist_count)
-			|| whitelist_count >= 4096)
+			|| whitelist_count >= whitelist.length)
 		{
 			return false;
 		}
