@@ -833,31 +833,6 @@ public class SDK extends Thread {
 							}
 						}
 						
-						// parser data
-						int plate = byteArrayToInt(result, 364, 4);
-						String strNumber = null;
-						String strColor = null;
-						if(1 == plate) {						
-							int len = strlen(result, 368, 16);
-							try {
-								strNumber = new String(result, 368, len, "GB2312");
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-							len = strlen(result, 332, 32);
-							try {
-								strColor = new String(result, 332, len, "GB2312");
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-						}
-						else {
-							strNumber = "无牌车";
-							strColor = "";
-						}
-						strNumber = null;
-						strColor = null;
-						
 						// Push数据到缓冲区，并交给回调函数线程处理
 						thread.push(result, total);
 					} catch (SocketTimeoutException e) {
