@@ -1114,8 +1114,7 @@ public class SDK extends Thread {
 		}
 		
 		try { 
-			SDKMsg msg = null;
-			msg = SDK_SendMsg(0x1033, null);
+			SDKMsg msg = SDK_SendMsg(0x1033, null);
 			if(null == msg) {
 				return null;
 			}
@@ -1262,8 +1261,7 @@ public class SDK extends Thread {
 		}
 		
 		try { 
-			SDKMsg msg = null;
-			msg = SDK_SendMsg(0x5105, null);
+			SDKMsg msg = SDK_SendMsg(0x5105, null);
 			if(null == msg) {
 				return 0;
 			}
